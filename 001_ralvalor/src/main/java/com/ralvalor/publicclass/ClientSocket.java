@@ -19,7 +19,7 @@ public class ClientSocket  implements Runnable{
 	//ServerSocket的ip和端口
 	private String sip=null;
 	private String sport=null;
-	private static Socket conn=null;
+	private Socket conn=null;
 	//与服务器端通信的输入流
 	public InputStream sin=null;
 	//与服务器端通信的输出流
@@ -29,7 +29,7 @@ public class ClientSocket  implements Runnable{
 	//需要发送给服务端的字符串
 	public String sendstr = null;
 	//socket返回字符串
-	public String recstr = null;
+	public volatile String recstr = null;
 	//是否连接成功
 	public boolean connected = false;
 	//是否发送成功
@@ -231,10 +231,10 @@ public class ClientSocket  implements Runnable{
 			disConnect();
 			return "-1 发送数据失败";
 		} else {
+			setRecstr(null);
 			Thread recthread = new Thread(new Receiver());
 			recthread.start();
 
-			setRecstr(null);
 			ctime = System.currentTimeMillis();
 			while (recstr == null) {
 				if ((System.currentTimeMillis() - ctime) >= TIMEOUT) {

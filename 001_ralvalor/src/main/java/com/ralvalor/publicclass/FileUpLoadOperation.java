@@ -392,7 +392,8 @@ public class FileUpLoadOperation {
 					fib.setMessageid(UPLOAD_SUCCESS);
 				}
 				Message message = new Message();
-				message.obj = fib;
+				// The loop goes on changing fib, so each message carries a copy of this chunk's status.
+				message.obj = fib.clone();
 				mHandler.sendMessage(message);
 				//当messageid为999或666的时候删除保存fileid的文件信息(.txt)文件
 				if ((fib.getMessageid()==UPLOAD_SUCCESS)||(fib.getMessageid()==UPLOAD_ING)) {
