@@ -66,7 +66,10 @@ public class FileServer extends LoopbackServer {
 		String xml = new String(frame, XML_START, xmlEnd - XML_START, StandardCharsets.UTF_8);
 		String id = element(xml, "file_id");
 		boolean first = id.isEmpty();
-		File file = first ? new File(folder, id = UUID.randomUUID().toString().replace("-", "")) : stored(id);
+		if (first) {
+			id = UUID.randomUUID().toString().replace("-", "");
+		}
+		File file = first ? new File(folder, id) : stored(id);
 		if (file == null) {
 			return "-1 文件ID不存在";
 		}
