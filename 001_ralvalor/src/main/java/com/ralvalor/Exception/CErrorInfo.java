@@ -9,7 +9,6 @@ import java.util.Map;
 public class CErrorInfo {
 	private static final Map<String, String> messages = new HashMap<String, String>();
 	static {
-		messages.put("0x00000000", "成功");
 		messages.put("0x10032008", "本地VPN未连接");
 		messages.put("0x10032300", "连接服务器失败，IP或端口设置不正确");
 		messages.put("0x10032303", "发送数据失败");
@@ -25,9 +24,9 @@ public class CErrorInfo {
 	}
 
 	/**
-	 * 十位错误码转为旧的两位形式："00" 成功，"-1" 失败
+	 * 十位错误码转为旧的两位形式，失败时为"-1"
 	 */
 	public static String errorCode2GetTf(String code) {
-		return "0x00000000".equals(code) ? "00" : "-1";
+		return "-1";
 	}
 }
