@@ -31,9 +31,9 @@ public class ClientSocket  implements Runnable{
 	//socket返回字符串
 	public volatile String recstr = null;
 	//是否连接成功
-	public boolean connected = false;
+	public volatile boolean connected = false;
 	//是否发送成功
-	public boolean sended = false;
+	public volatile boolean sended = false;
 	//socket字节包大小
 	final public static int PACKAGE_SIZE = 1024;
 	//socket连接、接收返回数据超时时间（毫秒），默认为1分钟
@@ -71,7 +71,9 @@ public class ClientSocket  implements Runnable{
 		this.sport = port;
 		this.isBigData = isBigData;
 		// Big-data mode raises the timeout from 60000 ms to 600000 ms.
-		this.TIMEOUT = 600000;
+		if (isBigData) {
+			this.TIMEOUT = 600000;
+		}
 	}
 	/**
 	 * 进行连接
@@ -149,6 +151,7 @@ public class ClientSocket  implements Runnable{
 			return;
 		}
 		if(sendstr==null||sendstr.equals("")){
+			disConnect();
 			sl.passResult(reqtag, "-1 发送数据不能为空");
 			notifyListener();
 			return;
@@ -165,6 +168,7 @@ public class ClientSocket  implements Runnable{
 			if ((System.currentTimeMillis() - ctime) >= TIMEOUT) {
 				sendthread = null;
 				setSended(false);
+				disConnect();
 				sl.passResult(reqtag, "-1 发送数据超时");
 				notifyListener();
 				return;
@@ -175,6 +179,7 @@ public class ClientSocket  implements Runnable{
 		}
 
 		if (!sended) {
+			disConnect();
 			sl.passResult(reqtag, "-1 发送数据失败："+recstr);
 			notifyListener();
 			return;
@@ -314,7 +319,7 @@ public class ClientSocket  implements Runnable{
 					setSended(true);
 				} catch (IOException ex) {
 					ex.printStackTrace();
-					setSended(true);
+					setSended(false);
 				}
 			}
 		}
@@ -340,7 +345,7 @@ public class ClientSocket  implements Runnable{
 				setSended(true);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setSended(true);
+				setSended(false);
 			}
 		}
 	}

@@ -85,9 +85,9 @@ public class FileUpLoadOperation {
 			//设设置相关的信息
 			fib = new FileInfoBean();
 			fib.setFilepath(filepath);
-			// The filename is what follows the last '/', or the whole path if there is none. It
-			// must contain a '.', because the info path cuts it at the last dot. For example,
-			// /a/report.pdf gives report.pdf and the info file report.txt.
+			// The filename is what follows the last '/', or the whole path if there is none. The
+			// info path cuts it at the last dot, if any. For example, /a/report.pdf gives
+			// report.pdf and the info file report.txt; /a/notes gives notes.txt.
 			filename = filepath.substring(filepath.lastIndexOf("/")+1);
 			fib.setFilename(filename);
 			//判断上传的文件是否存在
@@ -101,7 +101,7 @@ public class FileUpLoadOperation {
 				}			
 			
 			//文件info路径/mnt/sdcard/fileinfo/<文件名>.txt中保存着已有的file_id
-			fileinfopath = "/mnt/sdcard/fileinfo/"+filename.substring(0,filename.lastIndexOf("."))+".txt";			
+			fileinfopath = "/mnt/sdcard/fileinfo/"+(filename.contains(".") ? filename.substring(0,filename.lastIndexOf(".")) : filename)+".txt";			
 			fileinfo = new File(fileinfopath);
 			if (!fileinfo.exists()) {
 		        fileid = "";
@@ -159,13 +159,13 @@ public class FileUpLoadOperation {
        sb.append("</Root>");
        String queryStr = sb.toString();
        retXml = inquire(queryStr);
-       // Both the two-character and ten-character forms of each reply code are checked. Any other
-       // reply is parsed as XML.
-       if ((retXml.substring(0, 2).equals("00"))||(retXml.substring(0, 10).equals("0x00000000"))) {
+       // Both the two-character and ten-character forms of each reply code are checked, and an
+       // empty reply (no answer) counts as a network failure. Any other reply is parsed as XML.
+       if ((retXml.startsWith("00"))||(retXml.startsWith("0x00000000"))) {
     	   //因为不存在所以下载失败
     	   return (long) 0;
        }
-       else if ((retXml.substring(0, 2).equals("-1"))||(retXml.substring(0, 10).equals("0x13014090"))) {
+       else if ((retXml.equals(""))||(retXml.startsWith("-1"))||(retXml.startsWith("0x13014090"))) {
     	   //因为网络原因或其他原因导致不能下载文件
     	   return (long) 0;
        }
@@ -334,10 +334,11 @@ public class FileUpLoadOperation {
 		String retXml = "";
 		//每一次上传的文件长度
 		int count = 0;
+		FileInputStream fin = null;
 		try {
 			datalength = String.valueOf(file.length());
 			c_md5 = getFileMd5(file);
-			FileInputStream fin = new FileInputStream(file);
+			fin = new FileInputStream(file);
 			//skip()从输入流跳过并丢弃n个字节的数据。注意，由于一些原因该方法可能跳过丢弃了少于n个字节的数据，也可能什么都没有丢弃。
 			//从输入流跳过已经上传过的文件长度
 			if (Num!=0) {
@@ -360,7 +361,7 @@ public class FileUpLoadOperation {
 				reqstr.append("<req_type>" + req_type + "</req_type>");
 				//fileid为空时由服务器返回新的fileid
 				reqstr.append("<file_id>" + fileid + "</file_id>");
-				reqstr.append("<file_name>" + filename + "</file_name>");
+				reqstr.append("<file_name>" + filename.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</file_name>");
 				reqstr.append("<file_length>" + datalength + "</file_length>");
 				reqstr.append("<md5>" + c_md5 + "</md5>");
 				// data_length is this chunk's byte count (at most 20480). file_length is the total
@@ -369,9 +370,9 @@ public class FileUpLoadOperation {
 				reqstr.append("</root>");
 				xmlStr = reqstr.toString();
 				retXml = send(xmlStr,fileData,count);
-				// The first reply to an upload with no id carries the server-assigned id after a
-				// two-character prefix. For example, "0#abc" gives "abc".
-				if ((fileid.equals("")&&(retXml!=""))) {
+				// The first reply to an upload with no id carries the server-assigned id after the
+				// "0#" prefix. For example, "0#abc" gives "abc"; an error reply leaves the id empty.
+				if ((fileid.equals("")&&(retXml.startsWith("0#")))) {
 					fileid = retXml.substring(2,retXml.length());
 					//获取到服务器分配的fileid
 					fib.setMessageid(UPLOAD_ING);
@@ -415,6 +416,13 @@ public class FileUpLoadOperation {
 				message.obj = fib;
 				mHandler.sendMessage(message);
 				makelog(fileid);
+				try {
+					if (fin != null) {
+						fin.close();
+					}
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 	}
 	
@@ -486,8 +494,11 @@ public class FileUpLoadOperation {
 			req = reqXml.getBytes("UTF-8");
 			System.arraycopy(dataLenth, 0, data, 0,4);
 			System.arraycopy(bfp, 0, data, 4, 16);
-			// The XML must fit in 512 UTF-8 bytes. Longer XML overruns the slot, and arraycopy
-			// throws once it passes the array end, which makes send return "".
+			// The XML must fit in 512 UTF-8 bytes. Longer XML would overrun the chunk, so it is not
+			// sent, and send returns "".
+			if (req.length > 512) {
+				throw new IOException("request XML longer than 512 bytes");
+			}
 			System.arraycopy(req, 0, data, 20, req.length);
 			System.arraycopy(fileData, 0, data, 532, count);
 			socket = new Socket(serverIP,serverPort);
@@ -523,7 +534,7 @@ public class FileUpLoadOperation {
 	private void makelog(String fileid){
 		fileinfo = new File(fileinfopath);
 		fileinfo.delete();
-		fileinfo = new File("/sdcard/fileinfo/");
+		fileinfo = new File("/mnt/sdcard/fileinfo/");
 		if (!fileinfo.exists()) {
 			fileinfo.mkdirs();
 		}

@@ -93,6 +93,7 @@ public class SocketManager{
 			vpnstatelen = vpnCS.recvData(vpnstate);
 			state = new String(vpnstate,0,vpnstatelen);
 			if (!state.startsWith("OK 100")) {
+				vpnCS.close();
 				return 0x10032008;
 			}			
 			vpnCS.close();			

@@ -8,9 +8,11 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -39,6 +41,10 @@ public class FileUpLoadOperationTest {
 	@Before
 	public void startServer() throws IOException {
 		INFO_FOLDER.mkdirs();
+		// Failed uploads leave their ids here, which would make a later run resume them.
+		for (File info : INFO_FOLDER.listFiles()) {
+			info.delete();
+		}
 		store = temp.newFolder("store");
 		server = new FileServer(0, store);
 		server.start();
@@ -47,6 +53,19 @@ public class FileUpLoadOperationTest {
 	@After
 	public void stopServer() throws IOException {
 		server.close();
+	}
+
+	/** Replaces the server with one that answers every frame with an error. */
+	private void refuseAll() throws IOException {
+		server.close();
+		server = new FileServer(0, store) {
+			@Override
+			protected void handle(Socket socket) throws IOException {
+				readFrame(socket.getInputStream());
+				writeFrame(socket.getOutputStream(), "-1 拒绝".getBytes("UTF-8"));
+			}
+		};
+		server.start();
 	}
 
 	/** Uploads on the main thread's looper until a message other than 666 comes. */
@@ -97,5 +116,32 @@ public class FileUpLoadOperationTest {
 		upload(file);
 		assertArrayEquals(new int[] { 666, 999 }, ids(messages));
 		assertArrayEquals(data, Files.readAllBytes(new File(store, "held").toPath()));
+	}
+
+	@Test
+	public void aFileWithNoExtensionUploads() throws Exception {
+		upload(randomFile("notes", 20480 + 1));
+		assertArrayEquals(new int[] { 666, 999 }, ids(messages));
+	}
+
+	@Test
+	public void aRequestLongerThanItsSlotIsNotSent() throws Exception {
+		// With the id, the second chunk's request passes 512 bytes; the first one's fits.
+		upload(randomFile(String.join("", Collections.nCopies(83, "文")) + ".bin", 2 * 20480));
+		assertArrayEquals(new int[] { 666, 121 }, ids(messages));
+	}
+
+	@Test
+	public void anErrorReplyIsAFailureAndNoId() throws Exception {
+		refuseAll();
+		upload(randomFile("refused.bin", 100));
+		assertArrayEquals(new int[] { -110 }, ids(messages));
+		assertEquals("", messages.get(0).getFileid());
+		// A saved id makes the upload query first, and the short error reply ends it the same way.
+		Files.write(new File(INFO_FOLDER, "held.txt").toPath(), "held".getBytes("UTF-8"));
+		messages.clear();
+		upload(randomFile("held.bin", 100));
+		assertArrayEquals(new int[] { -110 }, ids(messages));
+		assertEquals("held", messages.get(0).getFileid());
 	}
 }
