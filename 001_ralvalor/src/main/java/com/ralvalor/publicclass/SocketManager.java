@@ -36,7 +36,7 @@ public class SocketManager{
 	 * This is the per-read socket timeout. A timed-out read throws an InterruptedIOException,
 	 * which receiveMsg maps to 0x10032307.
 	 */
-	private static int getDateTimeout = 60 * 1000;
+	private static int readTimeout = 60 * 1000;
 
 	private int  isSafe = 0;
 	/**
@@ -64,14 +64,14 @@ public class SocketManager{
 		isZip = _isZip;
 	}
 	
-	public SocketManager(int Safe, String ip, String port){
-		this.isSafe = Safe;
+	public SocketManager(int safe, String ip, String port){
+		this.isSafe = safe;
 		this.ip = ip;
 		this.port = port;
 	}
 
-	public SocketManager(int Safe, String ip, String port,boolean isNew){
-		this.isSafe = Safe;
+	public SocketManager(int safe, String ip, String port,boolean isNew){
+		this.isSafe = safe;
 		this.ip = ip;
 		this.port = port;
 		this.isNew = isNew;
@@ -107,7 +107,7 @@ public class SocketManager{
 
 		try {
 			conn = new Socket();
-			conn.setSoTimeout(getDateTimeout);
+			conn.setSoTimeout(readTimeout);
 			// A non-numeric port throws here, and the catch returns 0x10032300.
 			SocketAddress address = new InetSocketAddress(ip, Integer.parseInt(port));
 			// The long timeout goes through int parsing. A value beyond the int range throws, and
@@ -183,8 +183,7 @@ public class SocketManager{
 			else 
 				unzipdata = temp;
 			
-			String result = new String(unzipdata, "UTF-8");
-			return result;
+			return new String(unzipdata, "UTF-8");
 		}catch (InterruptedIOException iioe) {
 			if(isNew)
 				return "0x10032307"+CErrorInfo.getCErrMsg("0x10032307");
@@ -240,8 +239,7 @@ public class SocketManager{
 	public String execute(String msg)  {
 		String resMsg = "";
 		try {
-			int renum = 0;
-			renum = connect();
+			int renum = connect();
 			XdjaLog.e("==================", ""+renum);
 			if (renum != 0) {
 				// Every code returned by connect and sendMsg has eight hex digits, so toHexString
@@ -257,7 +255,6 @@ public class SocketManager{
 			renum = sendMsg(msg);
 			if (renum != 0) {
 				String errorcode = "0x" + Integer.toHexString(renum);
-				resMsg = errorcode + CErrorInfo.getCErrMsg(errorcode);
 				if(isNew)
 					resMsg = errorcode + CErrorInfo.getCErrMsg(errorcode);
 				else
@@ -287,7 +284,7 @@ public class SocketManager{
 		long currentTime= System.currentTimeMillis();
 		while (remain > 0) {
 			// The deadline is checked only between reads. A single blocked read can still last up
-			// to getDateTimeout.
+			// to readTimeout.
 			if((System.currentTimeMillis()-currentTime)>=SocketManager.timeout){
 				System.out.println("timeout,0x10032307");
 				throw new IOException("0x10032307");
