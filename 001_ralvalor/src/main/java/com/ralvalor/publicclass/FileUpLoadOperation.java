@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
  */
 public class FileUpLoadOperation {
 	//------------------------默认变量，请勿改动------------------------
-	// 0: 	待上传的文件不求在或文件异常
+	// 0: 	待上传的文件不存在或文件异常
 	// 666:	指令发送正常
 	// 999:	该文件指令发送成功
 	// -110:该文件被拒绝
@@ -49,7 +49,7 @@ public class FileUpLoadOperation {
 	private String filename;				// 被上传的文件名
 	private String filepath;				// 上传文件的路径
 	private FileInfoBean fib;				// 传给UI的辅助文件
-	private long Num = 0;					// 每一次上传文件的长度默认为0
+	private long uploadedLength = 0;		// 断点续传时已上传的文件长度，默认为0
 
 	private FileUploadInterface fileUploadInterface;
 	private File fileinfo;					// 创建或删除文件info路径
@@ -125,10 +125,10 @@ public class FileUpLoadOperation {
 			            //关闭输入流
 			            instream.close();
 			            fileid = content;
-						// With no saved id, Num stays 0 and the upload starts at byte 0.
+						// With no saved id, uploadedLength stays 0 and the upload starts at byte 0.
 						if (!fileid.equals("")) {
 							//上传文件之前先查询一下文件是否已在（断点项目列表里面）存在
-							Num = queryData(fileid);
+							uploadedLength = queryData(fileid);
 						}
 			            }
 					} catch (IOException e) {
@@ -149,7 +149,6 @@ public class FileUpLoadOperation {
 	 * @return long返回0  文件下载失败，如果大于零，则返回断点上一次已上传的数据长度
 	 */
 	private Long queryData(String fileid){
-       String retXml = "";			
        StringBuilder sb = new StringBuilder();
        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
        sb.append("<Root>");
@@ -157,22 +156,20 @@ public class FileUpLoadOperation {
        sb.append("<SessionID>YOUR_SESSION_ID</SessionID>");
        sb.append("<Condition><c_id>"+fileid+"</c_id></Condition>");   
        sb.append("</Root>");
-       String queryStr = sb.toString();
-       retXml = inquire(queryStr);
+       String retXml = inquire(sb.toString());
        // Both the two-character and ten-character forms of each reply code are checked, and an
        // empty reply (no answer) counts as a network failure. Any other reply is parsed as XML.
        if ((retXml.startsWith("00"))||(retXml.startsWith("0x00000000"))) {
     	   //因为不存在所以下载失败
-    	   return (long) 0;
+    	   return 0L;
        }
        else if ((retXml.equals(""))||(retXml.startsWith("-1"))||(retXml.startsWith("0x13014090"))) {
     	   //因为网络原因或其他原因导致不能下载文件
-    	   return (long) 0;
+    	   return 0L;
        }
        //解析xml,开始获取下载文件暂存文件长度
-       Long length = QueryAnalyseXML(retXml);
        //返回上一次已上传的存储单位大小
-       return length;
+       return QueryAnalyseXML(retXml);
 	}
 	
 	/**
@@ -182,7 +179,7 @@ public class FileUpLoadOperation {
 	private String inquire(String reqXml){
 		String retXml = null;	
 		byte[] data;
-		byte[] dataLenth;	
+		byte[] lengthBytes;	
 		byte[] req;
 		Socket socket = null;
 		try{
@@ -191,8 +188,8 @@ public class FileUpLoadOperation {
 			// whose header holds 100.
 			int dataLength = 4  + req.length;
 			data =  new byte[dataLength];
-			dataLenth = Functions.intToBytes4(data.length-4);
-			System.arraycopy(dataLenth, 0, data, 0, 4);
+			lengthBytes = Functions.intToBytes4(data.length-4);
+			System.arraycopy(lengthBytes, 0, data, 0, 4);
 			System.arraycopy(req, 0, data, 4, req.length);	
 			socket = new Socket(serverIP,serverPort);
 			// Linger makes close() wait up to 10 s for unsent data.
@@ -287,7 +284,7 @@ public class FileUpLoadOperation {
 		int remain = buff.length;
 		try {
 			while (readLen < buff.length) {
-				int count = input.read(buff, readLen, remain - 0);
+				int count = input.read(buff, readLen, remain);
 				if (count == -1) {
 					break;
 				}
@@ -313,8 +310,7 @@ public class FileUpLoadOperation {
 		Node element = data.item(0);
 		String length =  element.getTextContent();
 		//Long类型解析
-		Long p = Long.parseLong(length);
-		return p;
+		return Long.parseLong(length);
 	}
 	
 	/**
@@ -341,8 +337,8 @@ public class FileUpLoadOperation {
 			fin = new FileInputStream(file);
 			//skip()从输入流跳过并丢弃n个字节的数据。注意，由于一些原因该方法可能跳过丢弃了少于n个字节的数据，也可能什么都没有丢弃。
 			//从输入流跳过已经上传过的文件长度
-			if (Num!=0) {
-				fin.skip(Num);
+			if (uploadedLength!=0) {
+				fin.skip(uploadedLength);
 			}
 			while(true){
 				/**
@@ -366,20 +362,19 @@ public class FileUpLoadOperation {
 				reqstr.append("<md5>" + c_md5 + "</md5>");
 				// data_length is this chunk's byte count (at most 20480). file_length is the total
 				// file size.
-				reqstr.append("<data_length>" + String.valueOf(count) + "</data_length>");
+				reqstr.append("<data_length>" + count + "</data_length>");
 				reqstr.append("</root>");
 				xmlStr = reqstr.toString();
 				retXml = send(xmlStr,fileData,count);
 				// The first reply to an upload with no id carries the server-assigned id after the
 				// "0#" prefix. For example, "0#abc" gives "abc"; an error reply leaves the id empty.
 				if ((fileid.equals("")&&(retXml.startsWith("0#")))) {
-					fileid = retXml.substring(2,retXml.length());
+					fileid = retXml.substring(2);
 					//获取到服务器分配的fileid
 					fib.setMessageid(UPLOAD_ING);
 				}
 				fib.setFileid(fileid);
-				// This matches the "" literal that send and getResultData return on failure.
-				if (retXml == "") {
+				if (retXml.equals("")) {
 					//超时或连接异常
 					fib.setMessageid(UPLOAD_SERVER_NO_RESPONSE);
 				}
@@ -426,7 +421,6 @@ public class FileUpLoadOperation {
 			}
 	}
 	
-	@SuppressWarnings("unused")
 	/**
 	 * 计算文件的MD5值
 	 * @param file
@@ -479,8 +473,8 @@ public class FileUpLoadOperation {
 		// Frame layout: 4-byte length, 16-byte tag, XML in a 512-byte zero-filled slot, then the
 		// chunk. With count 20480, the array is 21012 bytes and the header holds 21008.
 		byte[] data;
-		byte[] dataLenth;
-		byte[] bfp;
+		byte[] lengthBytes;
+		byte[] tag;
 		byte[] req;
 		String retXml = "";	
 		Socket socket = null;
@@ -488,12 +482,12 @@ public class FileUpLoadOperation {
 			//4字节长度+16字节标识+512字节XML+文件数据
 			int dataLength = 4 + 16 + 512 + count;
 			data =  new byte[dataLength];
-			dataLenth = Functions.intToBytes4(data.length-4);
+			lengthBytes = Functions.intToBytes4(data.length-4);
 			// The tag is exactly 16 ASCII bytes, which fills offsets 4 to 19.
-			bfp = "binaryFileUpload".getBytes();
+			tag = "binaryFileUpload".getBytes();
 			req = reqXml.getBytes("UTF-8");
-			System.arraycopy(dataLenth, 0, data, 0,4);
-			System.arraycopy(bfp, 0, data, 4, 16);
+			System.arraycopy(lengthBytes, 0, data, 0,4);
+			System.arraycopy(tag, 0, data, 4, 16);
 			// The XML must fit in 512 UTF-8 bytes. Longer XML would overrun the chunk, so it is not
 			// sent, and send returns "".
 			if (req.length > 512) {
@@ -538,12 +532,11 @@ public class FileUpLoadOperation {
 		if (!fileinfo.exists()) {
 			fileinfo.mkdirs();
 		}
-		String content = fileid;
 		try {
 			// The id is written with no trailing newline; run() reads it back by joining lines.
 			OutputStream outstream = new FileOutputStream(fileinfopath);
 		    OutputStreamWriter out = new OutputStreamWriter(outstream);
-		    out.write(content);
+		    out.write(fileid);
 		    out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
