@@ -1,7 +1,5 @@
 package com.ralvalor.publicclass;
 
-import android.content.Context;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,8 +12,6 @@ import java.net.Socket;
  */
 public class ClientSocket  implements Runnable{
 
-	
-	private Context context;
 	//ServerSocket的ip和端口
 	private String sip=null;
 	private String sport=null;
@@ -24,7 +20,6 @@ public class ClientSocket  implements Runnable{
 	public InputStream sin=null;
 	//与服务器端通信的输出流
 	public OutputStream sou=null;
-	private static String connstr=null;
 	public String errmsg = "";
 	//需要发送给服务端的字符串
 	public String sendstr = null;
@@ -163,7 +158,7 @@ public class ClientSocket  implements Runnable{
 		sendthread.start();
 		
 		long ctime = System.currentTimeMillis();
-		System.out.println("begin to seng： "+sip+ sport);
+		System.out.println("begin to send： "+sip+ sport);
 		while (!sended) {
 			if ((System.currentTimeMillis() - ctime) >= TIMEOUT) {
 				sendthread = null;
