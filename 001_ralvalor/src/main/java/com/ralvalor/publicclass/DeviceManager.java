@@ -21,11 +21,11 @@ public class DeviceManager {
 		DeviceInfo deviceInfo = new DeviceInfo();
 		// Reading the IMEI and IMSI requires the READ_PHONE_STATE permission. Without a SIM the
 		// subscriber ID can be null.
-		TelephonyManager telephonyManager = ((TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceInfo.setImei(telephonyManager.getDeviceId());
 		deviceInfo.setImsi(telephonyManager.getSubscriberId());
 		deviceInfo.setSystem("Android");
-		deviceInfo.setVersion(android.os.Build.VERSION.RELEASE);
+		deviceInfo.setVersion(Build.VERSION.RELEASE);
 		deviceInfo.setModel(Build.MODEL);
 		return deviceInfo;
 	}
