@@ -92,11 +92,10 @@ public class SocketManager{
 			vpnCS.sendData("GETSTATUS");
 			vpnstatelen = vpnCS.recvData(vpnstate);
 			state = new String(vpnstate,0,vpnstatelen);
+			vpnCS.close();
 			if (!state.startsWith("OK 100")) {
-				vpnCS.close();
 				return 0x10032008;
 			}			
-			vpnCS.close();			
 		}
 		setConnected(false);
 
